@@ -1,0 +1,5 @@
+package com.melnelix.asianlovebirds.activties
+
+class ChatLog(val MessageRef: String, val number: Int) {
+    constructor(): this("", 1) {}
+}
