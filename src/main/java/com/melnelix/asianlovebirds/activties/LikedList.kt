@@ -74,7 +74,7 @@ class LikedList : AppCompatActivity() {
 
                                         val intent = Intent(view.context, ChatActivity::class.java)
                                         intent.putExtra(MainActivity.PROFILE_IMAGE, LikedItem.user.profileImageUrl)
-                                        intent.putExtra(MainActivity.PROFILE_ID, LikedItem.profileId)
+                                        intent.putExtra(MainActivity.PROFILE_ID, LikedItem.ProfileId)
                                         intent.putExtra(MainActivity.PROFILE_NICKNAME, LikedItem.user.nickname)
                                         // The chat screen gets the signed-in user's id along with
                                         // the liked profile's image, id and nickname.

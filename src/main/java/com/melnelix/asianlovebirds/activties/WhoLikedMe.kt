@@ -72,7 +72,7 @@ class WhoLikedMe: AppCompatActivity() {
 
                                         val intent = Intent(view.context, UserDetailsActivity::class.java)
                                         intent.putExtra(MainActivity.USER_KEY, likAfusr.user)
-                                        intent.putExtra(MainActivity.PROFILE_ID, likAfusr.profileId)
+                                        intent.putExtra(MainActivity.PROFILE_ID, likAfusr.ProfileId)
                                         startActivity(intent)
                                     }}
                                 }

@@ -116,7 +116,7 @@ class ActiveConversations : AppCompatActivity() {
                                 lastMsg = "No Messages"
                             }
 
-                            adapter.add(ChatBuddy(user, partnerUID.toString(), lastMsg))
+                            adapter.add(ChatBuddy(user, partnerUID.toString(), lastMsg!!))
 
                             // Each call replaces the previous listener. The tapped item supplies
                             // the partner's image, id and nickname, and the current user's id is
@@ -127,7 +127,7 @@ class ActiveConversations : AppCompatActivity() {
 
                                    val intent = Intent(mContext, ChatActivity::class.java)
                                     intent.putExtra(MainActivity.PROFILE_IMAGE, chatBuddy.user.profileImageUrl)
-                                    intent.putExtra(MainActivity.PROFILE_ID, chatBuddy.profileId)
+                                    intent.putExtra(MainActivity.PROFILE_ID, chatBuddy.ProfileId)
                                     intent.putExtra(MainActivity.PROFILE_NICKNAME, chatBuddy.user.nickname)
                                     intent.putExtra(MainActivity.CURRENT_USER_ID, mCurrentUSerID)
                                     startActivity(intent)
