@@ -9,7 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.melnelix.asianlovebirds.activties.SelectImages
 import com.melnelix.asianlovebirds.model.User
 import com.squareup.picasso.PicassoProvider
@@ -21,14 +24,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Shared setup for the app's screen tests: an empty database, nobody signed in, no filter. */
+/** Shared setup for the app's screen tests: no members, nobody signed in, no filter. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppCase {
 
     @Before
     fun resetApp() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        db("/").setValue(null)
+        // Messages stay: screens of earlier tests keep a listener on each message they show and,
+        // as in the app, expect it to exist.
+        db("/").updateChildren(mapOf("users" to null, "liked-list" to null, "liked-me" to null, "user-messages" to null))
         FirebaseAuth.getInstance().signOut()
         MainActivity.SUBSCRIPTION = false
         MainActivity.FILTER = false
@@ -39,6 +44,19 @@ abstract class AppCase {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun db(path: String) = FirebaseDatabase.getInstance().getReference(path)
+
+    /** The node at [path] as the database holds it now. */
+    fun read(path: String): DataSnapshot {
+        var snapshot: DataSnapshot? = null
+        db(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(p0: DataSnapshot) { snapshot = p0 }
+            override fun onCancelled(p0: DatabaseError) {}
+        })
+        idle()
+        return snapshot!!
+    }
+
+    fun count(path: String) = read(path).children.count()
 
     fun member(name: String, nickname: String = "", age: String = "30", country: String = "Thailand",
                sex: String = "Female", active: String = "ACTIVE", pic1: String = "", pic2: String = "") =

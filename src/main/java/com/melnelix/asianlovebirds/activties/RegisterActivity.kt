@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
@@ -71,7 +72,7 @@ class RegisterActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
             selectedPhotoUri = data.data
-            register_photo.setImageURI(selectedPhotoUri)
+            register_photo.setImageBitmap(MediaStore.Images.Media.getBitmap(contentResolver, selectedPhotoUri))
         }
     }
 
