@@ -23,7 +23,7 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
         const val SUBSCRIPTIONS = "subscriptions"
     }
 
-    class Builder internal constructor(private val context: Context) {
+    class Builder internal constructor() {
         private var listener: PurchasesUpdatedListener? = null
 
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
@@ -56,6 +56,6 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
 
     companion object {
         @JvmStatic
-        fun newBuilder(context: Context) = Builder(context)
+        fun newBuilder(context: Context) = Builder()
     }
 }
