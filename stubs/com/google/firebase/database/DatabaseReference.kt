@@ -37,4 +37,8 @@ class DatabaseReference internal constructor(private val store: Store, private v
         store.addChildListener(path, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) = store.removeListener(listener)
+
+    fun removeEventListener(listener: ChildEventListener) = store.removeListener(listener)
 }

@@ -46,6 +46,10 @@ internal class Store(private val file: File?) {
         registrations.add(ChildRegistration(path, listener))
     }
 
+    fun removeListener(listener: Any) {
+        registrations.removeAll { it.listener === listener }
+    }
+
     private fun put(node: Any?, segments: List<String>, index: Int, value: Any?): Any? {
         if (index == segments.size) return value
         val map = TreeMap<String, Any>(node as? Map<String, Any> ?: emptyMap())
@@ -59,10 +63,12 @@ internal class Store(private val file: File?) {
     }
 
     private abstract class Registration {
+        abstract val listener: Any
+
         abstract fun refresh()
     }
 
-    private inner class ValueRegistration(val path: String, val listener: ValueEventListener) : Registration() {
+    private inner class ValueRegistration(val path: String, override val listener: ValueEventListener) : Registration() {
         var last = get(path)
 
         override fun refresh() {
@@ -73,7 +79,7 @@ internal class Store(private val file: File?) {
         }
     }
 
-    private inner class ChildRegistration(val path: String, val listener: ChildEventListener) : Registration() {
+    private inner class ChildRegistration(val path: String, override val listener: ChildEventListener) : Registration() {
         var last: Map<String, Any> = emptyMap()
 
         init {

@@ -25,6 +25,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 class MainActivity : AppCompatActivity(), BillingManager.BillingUpdateListener {
 
     private var billingManager: BillingManager? = null
+    private var usersListener: ValueEventListener? = null
 
     val MONTHLY_SUB_SKU = "monthly_sub"
     val QUARTERLY_SUB_SKU = "quarterly_subscription"
@@ -252,9 +253,11 @@ class MainActivity : AppCompatActivity(), BillingManager.BillingUpdateListener {
         val ref = FirebaseDatabase.getInstance().getReference("/users")
         adapter.clear()
 
-        ref.addValueEventListener(object : ValueEventListener {
+        usersListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 val unlist = p0.children
+                userMap.clear()
+                refreshList()
 
                 for (pp in unlist) {
 
@@ -274,7 +277,7 @@ class MainActivity : AppCompatActivity(), BillingManager.BillingUpdateListener {
                                     val minAge = MIN_AGE.toInt()
                                     val maxAge = MAX_AGE.toInt()
                                     val theAge = user.age.toInt()
-                                    if (theAge > (minAge - 1) && theAge < maxAge) {
+                                    if (theAge > (minAge - 1) && theAge < (maxAge + 1)) {
                                         ToInclude = true
                                     } else {
                                         ToInclude = false
@@ -387,6 +390,7 @@ class MainActivity : AppCompatActivity(), BillingManager.BillingUpdateListener {
             // Destroy the billingClient before ending.
             billingManager!!.destroyBillingClient()
         }
+        FirebaseDatabase.getInstance().getReference("/users").removeEventListener(usersListener!!)
     }
 
     override fun onPurchaseUpdate(purchases: List<Purchase>, responseCode: Int) {

@@ -28,7 +28,7 @@ class SetFilters : AppCompatActivity() {
 
         val minAge = findViewById<Spinner>(R.id.spinner_min_age)
         // Each age spinner's listener runs the same check, so a change to either one pushes the
-        // max spinner past the min when max falls below it.
+        // max spinner past the min, or onto the last age, when max falls below it.
         minAge.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
                 val maxSpinner = findViewById<Spinner>(R.id.spinner_max_age)
@@ -39,7 +39,7 @@ class SetFilters : AppCompatActivity() {
                 if (maxAge < minAge) {
                     // Compares item ids but sets by position, so both spinners must list the same
                     // ages in the same order.
-                    maxSpinner.setSelection((minAge + 1).toInt())
+                    maxSpinner.setSelection((minAge + 1).toInt().coerceAtMost(maxSpinner.count - 1))
                 }
             }
 
@@ -57,7 +57,7 @@ class SetFilters : AppCompatActivity() {
                 val minSpinner = findViewById<Spinner>(R.id.spinner_min_age)
                 val minAge = minSpinner.selectedItemId
                 if (maxAge < minAge) {
-                    maxSpinner.setSelection((minAge + 1).toInt())
+                    maxSpinner.setSelection((minAge + 1).toInt().coerceAtMost(maxSpinner.count - 1))
                 }
             }
 

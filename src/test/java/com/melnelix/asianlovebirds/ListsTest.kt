@@ -28,6 +28,7 @@ class ListsTest : AppCase() {
         val me = signIn("Me")
         put("ann", member("Ann", nickname = "Annie"))
         db("/liked-list/$me/ann").push().setValue(1)
+        db("/liked-list/$me/ghost").push().setValue(1)
         val list = launch(LikedList::class.java)
         assertEquals(listOf("Ann", "30", "Thailand", "ann"), texts(rows(list, R.id.recycler_view_liked).single()))
 
@@ -40,6 +41,14 @@ class ListsTest : AppCase() {
         val chat = started()!!
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(listOf("ann", "Annie", "https://storage.local/Ann", me), chatExtras(chat))
+
+        // a later like adds one row to the open list and none to a closed one
+        val closed = leave(LikedList::class.java)
+        put("cat", member("Cat"))
+        db("/liked-list/$me/cat").push().setValue(1)
+        idle()
+        assertEquals(listOf("Ann", "Cat"), rows(list, R.id.recycler_view_liked).map { texts(it)[0] }.sorted())
+        assertEquals(1, closed.adapter.itemCount)
     }
 
     @Test
@@ -49,6 +58,7 @@ class ListsTest : AppCase() {
         put("gone", member("Gone", active = "BLOCKED"))
         db("/liked-me/$me/bob").push().setValue(1)
         db("/liked-me/$me/gone").push().setValue(1)
+        db("/liked-me/$me/ghost").push().setValue(1)
         val list = launch(WhoLikedMe::class.java)
         assertEquals(listOf("Bob", "30", "Thailand", "bob"), texts(rows(list, R.id.liked_me_recycler).single()))
 
@@ -57,6 +67,14 @@ class ListsTest : AppCase() {
         assertEquals(UserDetailsActivity::class.java.name, details.component!!.className)
         assertEquals("bob", details.getStringExtra(MainActivity.PROFILE_ID))
         assertEquals("Bob", details.getParcelableExtra<User>(MainActivity.USER_KEY)!!.name)
+
+        // a later like adds one row to the open list and none to a closed one
+        val closed = leave(WhoLikedMe::class.java)
+        put("cat", member("Cat"))
+        db("/liked-me/$me/cat").push().setValue(1)
+        idle()
+        assertEquals(listOf("Bob", "Cat"), rows(list, R.id.liked_me_recycler).map { texts(it)[0] }.sorted())
+        assertEquals(1, closed.adapter.itemCount)
     }
 
     @Test
@@ -65,9 +83,10 @@ class ListsTest : AppCase() {
         say("ann", me, "hi from Ann")
         say(me, "ann", "hello Ann")
         say("bob", me, "not in this chat")
-        val chat = launch(ChatActivity::class.java, Intent().putExtra(MainActivity.PROFILE_ID, "ann")
-            .putExtra(MainActivity.CURRENT_USER_ID, me).putExtra(MainActivity.PROFILE_IMAGE, "https://storage.local/Ann")
-            .putExtra(MainActivity.PROFILE_NICKNAME, "Annie"))
+        val withAnn = Intent().putExtra(MainActivity.PROFILE_ID, "ann").putExtra(MainActivity.CURRENT_USER_ID, me)
+            .putExtra(MainActivity.PROFILE_IMAGE, "https://storage.local/Ann").putExtra(MainActivity.PROFILE_NICKNAME, "Annie")
+        val chat = launch(ChatActivity::class.java, withAnn)
+        val closed = leave(ChatActivity::class.java, withAnn)
         assertEquals("Chat with: Annie", chat.supportActionBar!!.title)
         fun shown() = rows(chat, R.id.message_recycler).map { listOf(it.findViewById<android.view.View>(R.id.message_left) != null) + texts(it) }
         assertEquals(listOf(listOf(true, "hi from Ann"), listOf(false, "hello Ann")), shown())
@@ -75,6 +94,7 @@ class ListsTest : AppCase() {
         chat.findViewById<EditText>(R.id.message_text).setText("see you")
         click(chat, R.id.send_btn)
         assertEquals(listOf(false, "see you"), shown().last())
+        assertEquals(2, closed.adapter.itemCount)
         assertEquals("", chat.findViewById<EditText>(R.id.message_text).text.toString())
         val sent = read("/messages").children.last()
         assertEquals(listOf(me, "see you", "ann"), sent.getValue(ChatMessage::class.java)!!.run { listOf(fromId, text, toId) })
@@ -90,6 +110,9 @@ class ListsTest : AppCase() {
         for (text in listOf("first", "last words")) {
             db("/user-messages/$me/ann").updateChildren(mapOf(say("ann", me, text) to 1))
         }
+        // a listed message that is gone and a partner with no profile are passed over
+        db("/user-messages/$me/ann").updateChildren(mapOf("-missing" to 1))
+        db("/user-messages/$me/ghost").updateChildren(mapOf(say("ghost", me, "boo") to 1))
         val chats = launch(ActiveConversations::class.java)
         assertEquals(listOf("Ann", "last words", "ann"), texts(rows(chats, R.id.active_converation_recycler).single()))
 
@@ -97,5 +120,13 @@ class ListsTest : AppCase() {
         val chat = started()!!
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(listOf("ann", "Annie", "https://storage.local/Ann", me), chatExtras(chat))
+
+        // a new partner shows up in the open list, not in a closed one
+        val closed = leave(ActiveConversations::class.java)
+        put("bob", member("Bob"))
+        db("/user-messages/$me/bob").updateChildren(mapOf(say("bob", me, "hey") to 1))
+        idle()
+        assertEquals(2, rows(chats, R.id.active_converation_recycler).size)
+        assertEquals(1, closed.adapter.itemCount)
     }
 }

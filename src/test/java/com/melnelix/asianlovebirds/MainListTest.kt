@@ -35,10 +35,17 @@ class MainListTest : AppCase() {
         assertEquals(UserDetailsActivity::class.java.name, details.component!!.className)
         assertEquals("u2", details.getStringExtra(MainActivity.PROFILE_ID))
 
-        // a member added later shows up in the open list
+        // a member added later shows up in the open list, not in a closed one
+        val closed = leave(MainActivity::class.java)
         put("u4", member("Later"))
         idle()
         assertEquals(listOf("Jun", "Later", "Mali T"), names(main))
+        assertEquals(setOf("u1", "u2"), closed.userMap.keys)
+        // one blocked or removed later leaves it
+        put("u4", member("Later", active = "BLOCKED"))
+        db("/users/u1").setValue(null)
+        idle()
+        assertEquals(listOf("Jun"), names(main))
     }
 
     @Test
@@ -77,8 +84,8 @@ class MainListTest : AppCase() {
             MainActivity.COUNTRY = country; MainActivity.SEX = sex
             return names(launch(MainActivity::class.java))
         }
-        // the minimum age is included, the maximum is not
-        assertEquals(listOf("A18", "C39"), filtered("18", "40", "Any", "Any"))
+        // both age bounds are included
+        assertEquals(listOf("A18", "B40", "C39"), filtered("18", "40", "Any", "Any"))
         assertEquals(listOf("B40", "C39"), filtered("19", "99", "Any", "Any"))
         assertEquals(listOf("B40"), filtered("18", "99", "Japan", "Any"))
         assertEquals(listOf("C39"), filtered("18", "99", "Any", "Male"))
@@ -97,6 +104,13 @@ class MainListTest : AppCase() {
         click(second, R.id.cancel_btn)
         assertTrue(second.isFinishing)
         assertEquals(null, started())
+
+        // the highest minimum moves the maximum up to the last age
+        val third = launch(SetFilters::class.java)
+        third.findViewById<Spinner>(R.id.spinner_min_age).run { setSelection(count - 1) }
+        idle()
+        click(third, R.id.apply_filters_btn)
+        assertEquals(listOf("99", "99"), listOf(MainActivity.MIN_AGE, MainActivity.MAX_AGE))
     }
 
     @Test

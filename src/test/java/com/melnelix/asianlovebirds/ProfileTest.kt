@@ -102,6 +102,9 @@ class ProfileTest : AppCase() {
     fun myProfileShowsTheRecordAndEditChangesItButNotThePhotos() {
         launch(MyProfile::class.java)
         assertEquals(RegisterActivity::class.java.name, started()!!.component!!.className)
+        // signed in with no record yet: nothing to show
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("new@example.com", "pw")
+        assertEquals(0, rows(launch(MyProfile::class.java), R.id.my_profile_recycler_view).size)
 
         val me = signIn("Me")
         put(me, member("Me", age = "40", pic1 = "https://storage.local/p1"))
@@ -127,6 +130,8 @@ class ProfileTest : AppCase() {
 
     @Test
     fun selectImagesStoresAPickedPhotoInItsSlotAndACancelledPickChangesNothing() {
+        val unknown = launch(SelectImages::class.java, Intent().putExtra("CURRENT_USER", "nobody"))
+        assertEquals(1f, unknown.findViewById<TextView>(R.id.profile_image_btn_1).alpha)
         val me = signIn("Me")
         put(me, member("Me", pic1 = "https://storage.local/old"))
         val screen = launch(SelectImages::class.java, Intent().putExtra("CURRENT_USER", me))

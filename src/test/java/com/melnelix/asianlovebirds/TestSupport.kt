@@ -31,9 +31,7 @@ abstract class AppCase {
     @Before
     fun resetApp() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        // Messages stay: screens of earlier tests keep a listener on each message they show and,
-        // as in the app, expect it to exist.
-        db("/").updateChildren(mapOf("users" to null, "liked-list" to null, "liked-me" to null, "user-messages" to null))
+        db("/").updateChildren(mapOf("users" to null, "liked-list" to null, "liked-me" to null, "user-messages" to null, "messages" to null))
         FirebaseAuth.getInstance().signOut()
         MainActivity.SUBSCRIPTION = false
         MainActivity.FILTER = false
@@ -79,6 +77,10 @@ abstract class AppCase {
         idle()
         return activity
     }
+
+    /** Opens [type], then leaves it as the back button does: paused, stopped and destroyed. */
+    fun <T : Activity> leave(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().also { idle() }.pause().stop().destroy().get()
 
     fun started(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 

@@ -30,6 +30,7 @@ class ChatActivity : AppCompatActivity() {
 
     val adapter = GroupAdapter<ViewHolder>()
     var mMessagesList =  ArrayList<ChatMessage>()
+    private var messagesListener: ChildEventListener? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +72,7 @@ class ChatActivity : AppCompatActivity() {
 
         mMessagesList.clear()
 
-        ref.addChildEventListener( object: ChildEventListener{
+        messagesListener = ref.addChildEventListener( object: ChildEventListener{
             override fun onChildAdded(p0: DataSnapshot, p1: String?) {
                 val chatMessage = p0.getValue(ChatMessage::class.java)
 
@@ -110,6 +111,11 @@ class ChatActivity : AppCompatActivity() {
         })
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        FirebaseDatabase.getInstance().getReference("/messages").removeEventListener(messagesListener!!)
+    }
 
     private fun performSendMessag(){
         val text = findViewById<EditText>(R.id.message_text).text.toString()

@@ -11,6 +11,7 @@ import com.melnelix.asianlovebirds.model.User
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.xwray.groupie.GroupAdapter
@@ -21,6 +22,8 @@ class LikedList : AppCompatActivity() {
 
     val adapter = GroupAdapter<ViewHolder>()
     val mContext = this@LikedList
+    private lateinit var likedRef: DatabaseReference
+    private lateinit var likedListener: ValueEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,15 +39,16 @@ class LikedList : AppCompatActivity() {
         // Each child key under /liked-list/<uid> is the id of a liked profile, whose details are
         // then read from /users/<id>.
         val ref = FirebaseDatabase.getInstance().getReference("/liked-list/$currentUserId")
+        likedRef = ref
 
-        // This listener stays attached, so onDataChange runs once with the current list and again
-        // on every later change to it.
-        ref.addValueEventListener(object : ValueEventListener {
+        // This listener stays attached until the activity is destroyed, so onDataChange runs once
+        // with the current list and again, into a cleared list, on every later change to it.
+        likedListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-
+                adapter.clear()
                 dataSnapshot.children.forEach {
                     val profileId = it.key.toString()
                     val ref2 = FirebaseDatabase.getInstance().getReference("/users/$profileId")
@@ -57,9 +61,9 @@ class LikedList : AppCompatActivity() {
 
                             val id = dataSnapshot.key
                             val user = dataSnapshot.getValue(User::class.java)
-                            // A profile whose active field is exactly "BLOCKED" gets no row; any
-                            // other value is listed.
-                            if (user?.active?.contentEquals("BLOCKED")!!) {
+                            // A missing profile, or one whose active field is exactly "BLOCKED",
+                            // gets no row; any other value is listed.
+                            if (user == null || user.active.contentEquals("BLOCKED")) {
 
                             } else {
                                 adapter.add(likedItem(user!!, id!!))
@@ -111,6 +115,11 @@ class LikedList : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        likedRef.removeEventListener(likedListener)
     }
 
     // Called from the dialog's "Subscribe Now" button.

@@ -53,9 +53,9 @@ class MyProfile : AppCompatActivity() {
             ref.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val currentID = dataSnapshot.key
-                    // Assumes a /users entry exists for this uid; the whole record is required
-                    // before any view is filled.
-                    val currentUSer = dataSnapshot.getValue(User::class.java)!!
+                    // With no /users entry for this uid yet the screen stays empty; the whole record is
+                    // required before any view is filled.
+                    val currentUSer = dataSnapshot.getValue(User::class.java) ?: return
 
                     var user_Name_Textview = findViewById<TextView>(
                         R.id.my_profile_view_name

@@ -43,7 +43,7 @@ class SelectImages : AppCompatActivity() {
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: com.google.firebase.database.DataSnapshot) {
                 val uid = p0.key
-                val mUserInfo = p0.getValue(User::class.java)!!
+                val mUserInfo = p0.getValue(User::class.java) ?: return
                 // Only values containing "https" count as a stored picture. Any other value leaves
                 // the add button visible for that slot. Alpha 0 only hides the button; it still
                 // takes taps, so tapping a filled slot picks a replacement.

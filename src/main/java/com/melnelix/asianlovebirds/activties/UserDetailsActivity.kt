@@ -39,7 +39,6 @@ class UserDetailsActivity : AppCompatActivity() {
         mProfileUID = intent.getStringExtra(MainActivity.PROFILE_ID)
 
         var auth = FirebaseAuth.getInstance()
-        val mUser = auth.uid
 
         val recyclerView = findViewById<RecyclerView>(R.id.details_recycler_view).apply {
             adapter = this@UserDetailsActivity.adapter
@@ -101,7 +100,7 @@ class UserDetailsActivity : AppCompatActivity() {
         val chat_now = findViewById<Button>(R.id.chat_now)
         chat_now.setOnClickListener {
 
-            if (mUser == null) {
+            if (auth.uid == null) {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("You need to have an active Account to be able to chat and like somebody's profile")
                     .setCancelable(false)
@@ -145,7 +144,7 @@ class UserDetailsActivity : AppCompatActivity() {
                 chatIntent.putExtra(MainActivity.PROFILE_IMAGE, user.profileImageUrl)
                 chatIntent.putExtra(MainActivity.PROFILE_ID, mProfileUID)
                 chatIntent.putExtra(MainActivity.PROFILE_NICKNAME, user.nickname)
-                chatIntent.putExtra(MainActivity.CURRENT_USER_ID, mUser)
+                chatIntent.putExtra(MainActivity.CURRENT_USER_ID, auth.uid)
                 startActivity(chatIntent)
             }
         }

@@ -11,6 +11,7 @@ import com.melnelix.asianlovebirds.model.User
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.xwray.groupie.GroupAdapter
@@ -23,6 +24,8 @@ import com.xwray.groupie.ViewHolder
 class WhoLikedMe: AppCompatActivity() {
     val adapter = GroupAdapter<ViewHolder>()
     val mContext = this
+    private lateinit var likedMeRef: DatabaseReference
+    private lateinit var likedMeListener: ValueEventListener
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,11 +44,13 @@ class WhoLikedMe: AppCompatActivity() {
             DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         )
 
-        // This listener stays registered while the activity lives. It runs again on every change
-        // under the node and re-reads every child each time.
-        FirebaseDatabase.getInstance().getReference("/liked-me/$uid")
+        // This listener stays registered until the activity is destroyed. It runs again on every
+        // change under the node and re-reads every child each time into a cleared list.
+        likedMeRef = FirebaseDatabase.getInstance().getReference("/liked-me/$uid")
+        likedMeListener = likedMeRef
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    adapter.clear()
 
                     //each child key is the id of a user who liked the current user
                     for (child in dataSnapshot.children) {
@@ -57,10 +62,9 @@ class WhoLikedMe: AppCompatActivity() {
                                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                                     val profileId = dataSnapshot.key
                                     val user = dataSnapshot.getValue<User>(User::class.java)
-                                    // A missing profile or a null active field throws here instead
-                                    // of being skipped. Only an active value of exactly "BLOCKED"
-                                    // hides the row.
-                                    val isBlocked = user?.active?.contentEquals("BLOCKED") ?: throw NullPointerException()
+                                    // A missing profile is skipped. Only an active value of exactly
+                                    // "BLOCKED" hides the row.
+                                    val isBlocked = user?.active?.contentEquals("BLOCKED") ?: return
 
                                     if (!isBlocked){
                                     adapter.add(LikedMe(user!!, profileId!!))
@@ -92,6 +96,11 @@ class WhoLikedMe: AppCompatActivity() {
             })
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        likedMeRef.removeEventListener(likedMeListener)
     }
 
 }

@@ -32,6 +32,7 @@ class ActiveConversations : AppCompatActivity() {
     val adapter = GroupAdapter<ViewHolder>()
     var mMessagesList: ArrayList<ChatMessage> = ArrayList()
     val mContext = this
+    private var partnersListener: ChildEventListener? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +62,7 @@ class ActiveConversations : AppCompatActivity() {
 
         // onChildAdded fires once per existing partner when attached, then once per newly added
         // partner. Changes, removals and moves do not alter the list.
-        ref.addChildEventListener(object : ChildEventListener {
+        partnersListener = ref.addChildEventListener(object : ChildEventListener {
 
 
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
@@ -71,6 +72,8 @@ class ActiveConversations : AppCompatActivity() {
                 dataSnapshot.getValue(ChatLog::class.java)
 
                 var lastMsg: String? = "No Messages"
+                var lastMsgID = ""
+                var buddy: ChatBuddy? = null
 
 
                 for (child in dataSnapshot.children) {
@@ -79,15 +82,18 @@ class ActiveConversations : AppCompatActivity() {
                     Log.d("JDA", "this is teh PO Key " + dataSnapshot.key)
                     Log.d("JDA", "The value is " + child.key)
                     var msgID = child.key
-                    // Each message id gets its own persistent listener. lastMsg holds the text
-                    // from whichever message reply was delivered most recently, and the !! throws
-                    // if that message node is missing.
+                    // Each message id is read once. Message ids sort in the order they were sent,
+                    // so lastMsg keeps the text of the highest id read so far, and a missing
+                    // message node is skipped.
                     FirebaseDatabase.getInstance().getReference("/messages/$msgID/")
-                        .addValueEventListener(object : ValueEventListener{
+                        .addListenerForSingleValueEvent(object : ValueEventListener{
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                                var chatMessage = dataSnapshot.getValue(ChatMessage::class.java)!!
-
+                                var chatMessage = dataSnapshot.getValue(ChatMessage::class.java) ?: return
+                                if (msgID!! < lastMsgID) return
+                                lastMsgID = msgID!!
                                 lastMsg = chatMessage.text
+                                // A row already added is brought up to date.
+                                buddy?.let { it.textMessage = chatMessage.text; adapter.notifyDataSetChanged() }
 
                             }
 
@@ -100,15 +106,15 @@ class ActiveConversations : AppCompatActivity() {
                 }
 
                 Log.d("JDA", "\n\n (onChildAdded)chat Buddy Key $partner_ID")
-                // The row takes the value lastMsg holds when this profile reply arrives. Message
-                // replies delivered later do not change an already added row.
+                // The row takes the value lastMsg holds when this profile reply arrives; message
+                // replies delivered later update it.
                 FirebaseDatabase.getInstance().getReference("/users/$partner_ID")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                             val partnerUID = dataSnapshot.key
-                            // This throws if the partner has no profile node.
-                            val user = dataSnapshot.getValue<User>(User::class.java)!!
+                            // A partner with no profile node gets no row.
+                            val user = dataSnapshot.getValue<User>(User::class.java) ?: return
 
                             // A message with null text sets lastMsg to null, so the placeholder is
                             // restored here.
@@ -116,7 +122,8 @@ class ActiveConversations : AppCompatActivity() {
                                 lastMsg = "No Messages"
                             }
 
-                            adapter.add(ChatBuddy(user, partnerUID.toString(), lastMsg!!))
+                            buddy = ChatBuddy(user, partnerUID.toString(), lastMsg!!)
+                            adapter.add(buddy!!)
 
                             // Each call replaces the previous listener. The tapped item supplies
                             // the partner's image, id and nickname, and the current user's id is
@@ -164,7 +171,10 @@ class ActiveConversations : AppCompatActivity() {
         })
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        FirebaseDatabase.getInstance().getReference("/user-messages/$mCurrentUSerID").removeEventListener(partnersListener!!)
+    }
 
 
 }

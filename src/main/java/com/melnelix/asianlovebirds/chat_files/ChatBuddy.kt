@@ -7,7 +7,7 @@ import com.xwray.groupie.Item
 import com.xwray.groupie.ViewHolder
 import kotlinx.android.synthetic.main.converation_row.view.*
 
-class ChatBuddy(val user: User, val ProfileId:String, val textMessage:String): Item<ViewHolder>(){
+class ChatBuddy(val user: User, val ProfileId:String, var textMessage:String): Item<ViewHolder>(){
 
     // Each bind overwrites every field of the row view.
     override fun bind(viewHolder: ViewHolder, position: Int) {
