@@ -1,5 +1,6 @@
 package com.melnelix.asianlovebirds
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.widget.EditText
@@ -19,6 +20,16 @@ class ListsTest : AppCase() {
 
     private fun chatExtras(intent: Intent) = listOf(MainActivity.PROFILE_ID, MainActivity.PROFILE_NICKNAME,
         MainActivity.PROFILE_IMAGE, MainActivity.CURRENT_USER_ID).map { intent.getStringExtra(it) }
+
+    /** A later like under [node] adds one row to the [open] list and none to a closed one. */
+    private fun <T : Activity> laterLikeIsListedOnlyWhileOpen(open: T, node: String, list: Int, first: String) {
+        val closed = leave(open.javaClass)
+        put("cat", member("Cat"))
+        db("$node/cat").push().setValue(1)
+        idle()
+        assertEquals(listOf(first, "Cat"), rows(open, list).map { texts(it)[0] }.sorted())
+        assertEquals(1, rows(closed, list).size)
+    }
 
     private fun say(from: String, to: String, text: String) =
         db("/messages").push().apply { setValue(ChatMessage(from, text, 1L, to)) }.key!!
@@ -41,14 +52,7 @@ class ListsTest : AppCase() {
         val chat = started()!!
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(listOf("ann", "Annie", "https://storage.local/Ann", me), chatExtras(chat))
-
-        // a later like adds one row to the open list and none to a closed one
-        val closed = leave(LikedList::class.java)
-        put("cat", member("Cat"))
-        db("/liked-list/$me/cat").push().setValue(1)
-        idle()
-        assertEquals(listOf("Ann", "Cat"), rows(list, R.id.recycler_view_liked).map { texts(it)[0] }.sorted())
-        assertEquals(1, closed.adapter.itemCount)
+        laterLikeIsListedOnlyWhileOpen(list, "/liked-list/$me", R.id.recycler_view_liked, "Ann")
     }
 
     @Test
@@ -67,14 +71,7 @@ class ListsTest : AppCase() {
         assertEquals(UserDetailsActivity::class.java.name, details.component!!.className)
         assertEquals("bob", details.getStringExtra(MainActivity.PROFILE_ID))
         assertEquals("Bob", details.getParcelableExtra<User>(MainActivity.USER_KEY)!!.name)
-
-        // a later like adds one row to the open list and none to a closed one
-        val closed = leave(WhoLikedMe::class.java)
-        put("cat", member("Cat"))
-        db("/liked-me/$me/cat").push().setValue(1)
-        idle()
-        assertEquals(listOf("Bob", "Cat"), rows(list, R.id.liked_me_recycler).map { texts(it)[0] }.sorted())
-        assertEquals(1, closed.adapter.itemCount)
+        laterLikeIsListedOnlyWhileOpen(list, "/liked-me/$me", R.id.liked_me_recycler, "Bob")
     }
 
     @Test
