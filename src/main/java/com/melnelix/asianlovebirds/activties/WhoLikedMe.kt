@@ -72,11 +72,11 @@ class WhoLikedMe: AppCompatActivity() {
                                     // item, so every row opens its own user and profile id.
                                     adapter.setOnItemClickListener { item, view ->
 
-                                        val likAfusr = item as LikedMe
+                                        val likedMeItem = item as LikedMe
 
                                         val intent = Intent(view.context, UserDetailsActivity::class.java)
-                                        intent.putExtra(MainActivity.USER_KEY, likAfusr.user)
-                                        intent.putExtra(MainActivity.PROFILE_ID, likAfusr.ProfileId)
+                                        intent.putExtra(MainActivity.USER_KEY, likedMeItem.user)
+                                        intent.putExtra(MainActivity.PROFILE_ID, likedMeItem.ProfileId)
                                         startActivity(intent)
                                     }}
                                 }
