@@ -51,8 +51,7 @@ class MainActivity : AppCompatActivity(), BillingManager.BillingUpdateListener {
 
         recycler_view_full.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
-        val uid = FirebaseAuth.getInstance().uid.toString()
-        mUID = uid
+        mUID = FirebaseAuth.getInstance().uid.toString()
 
         billingManager = BillingManager(this, this)
         CheckSubscriptionState()

@@ -66,7 +66,7 @@ class LikedList : AppCompatActivity() {
                             if (user == null || user.active.contentEquals("BLOCKED")) {
 
                             } else {
-                                adapter.add(likedItem(user!!, id!!))
+                                adapter.add(likedItem(user, id!!))
                                 // The handler takes the profile from the tapped item rather than
                                 // from this loop, so each row opens chat with its own profile.
                                 adapter.setOnItemClickListener { item, view ->

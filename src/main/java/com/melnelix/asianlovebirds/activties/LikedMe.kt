@@ -41,9 +41,8 @@ class LikedMe(val user: User, val ProfileId: String) : Item<ViewHolder>() {
         user_profile_id.text = ProfileId
 
         val targetImageView = viewHolder.itemView.findViewById<CircleImageView>(R.id.image_view_profile_liked_me)
-        // Picasso loads the image in the background into the circular view; the returned value is
-        // not used.
-        val Picasso = Picasso.get().load(user.profileImageUrl).into(targetImageView)
+        // Picasso loads the image in the background into the circular view.
+        Picasso.get().load(user.profileImageUrl).into(targetImageView)
     }
 
     override fun getLayout(): Int {

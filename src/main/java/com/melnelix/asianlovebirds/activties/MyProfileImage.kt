@@ -7,8 +7,7 @@ import com.xwray.groupie.Item
 import com.xwray.groupie.ViewHolder
 
 /**
- * One my_images row that loads imageUrl into my_profile_image through Picasso; the loaded result
- * is not kept.
+ * One my_images row that loads imageUrl into my_profile_image through Picasso.
  */
 class MyProfileImage(val imageUrl: String) : Item<ViewHolder>() {
 
@@ -19,7 +18,7 @@ class MyProfileImage(val imageUrl: String) : Item<ViewHolder>() {
         val targetImageView = viewHolder.itemView.findViewById<ImageView>(R.id.my_profile_image)
 
         // load our image and set it to the target image view
-        val Picasso = Picasso.get().load(imageUrl).into(targetImageView)
+        Picasso.get().load(imageUrl).into(targetImageView)
     }
 
     override fun getLayout(): Int {

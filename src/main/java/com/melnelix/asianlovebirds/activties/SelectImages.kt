@@ -42,7 +42,6 @@ class SelectImages : AppCompatActivity() {
         // Reads the profile once; later writes from uploads do not refresh these views.
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: com.google.firebase.database.DataSnapshot) {
-                val uid = p0.key
                 val mUserInfo = p0.getValue(User::class.java) ?: return
                 // Only values containing "https" count as a stored picture. Any other value leaves
                 // the add button visible for that slot. Alpha 0 only hides the button; it still
@@ -191,7 +190,7 @@ class SelectImages : AppCompatActivity() {
                 // listener.
                 ref.putFile(selectedPhotoUri!!).addOnSuccessListener {
                     ref.downloadUrl.addOnSuccessListener {
-                        val ref_url= FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic1").setValue(it.toString())
+                        FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic1").setValue(it.toString())
                     }
                 }
 
@@ -200,7 +199,7 @@ class SelectImages : AppCompatActivity() {
                 val ref = FirebaseStorage.getInstance().getReference("$mUID/image2")
                 ref.putFile(selectedPhotoUri!!).addOnSuccessListener {
                     ref.downloadUrl.addOnSuccessListener {
-                        val ref_url= FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic2").setValue(it.toString())
+                        FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic2").setValue(it.toString())
                     }
                 }
 
@@ -209,7 +208,7 @@ class SelectImages : AppCompatActivity() {
                 val ref = FirebaseStorage.getInstance().getReference("$mUID/image3")
                 ref.putFile(selectedPhotoUri!!).addOnSuccessListener {
                     ref.downloadUrl.addOnSuccessListener {
-                        val ref_url= FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic3").setValue(it.toString())
+                        FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic3").setValue(it.toString())
                     }
                 }
 
@@ -218,7 +217,7 @@ class SelectImages : AppCompatActivity() {
                 val ref = FirebaseStorage.getInstance().getReference("$mUID/image4")
                 ref.putFile(selectedPhotoUri!!).addOnSuccessListener {
                     ref.downloadUrl.addOnSuccessListener {
-                        val ref_url= FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic4").setValue(it.toString())
+                        FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic4").setValue(it.toString())
                     }
                 }
 
@@ -227,7 +226,7 @@ class SelectImages : AppCompatActivity() {
                 val ref = FirebaseStorage.getInstance().getReference("$mUID/image5")
                 ref.putFile(selectedPhotoUri!!).addOnSuccessListener {
                     ref.downloadUrl.addOnSuccessListener {
-                        val ref_url= FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic5").setValue(it.toString())
+                        FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic5").setValue(it.toString())
                     }
                 }
 
@@ -236,7 +235,7 @@ class SelectImages : AppCompatActivity() {
                 val ref = FirebaseStorage.getInstance().getReference("$mUID/image6")
                 ref.putFile(selectedPhotoUri!!).addOnSuccessListener {
                     ref.downloadUrl.addOnSuccessListener {
-                        val ref_url= FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic6").setValue(it.toString())
+                        FirebaseDatabase.getInstance().getReference("/users/$mUID").child("profile_pic6").setValue(it.toString())
                     }
                 }
 

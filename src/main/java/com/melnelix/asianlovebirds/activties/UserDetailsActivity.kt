@@ -57,7 +57,7 @@ class UserDetailsActivity : AppCompatActivity() {
         }
 
         val name = findViewById<TextView>(R.id.details_view_name)
-        name.text = "${mDisplayName}"
+        name.text = mDisplayName
 
         val age = findViewById<TextView>(R.id.details_view_age)
         age.text = user.age
@@ -88,13 +88,13 @@ class UserDetailsActivity : AppCompatActivity() {
             adapter.add(UserImage(user.profile_pic3))
         }
         if (profile_pic4.contains("https")) {
-            adapter.add((UserImage(user.profile_pic4)))
+            adapter.add(UserImage(user.profile_pic4))
         }
         if (profile_pic5.contains("https") ) {
-            adapter.add((UserImage(user.profile_pic5)))
+            adapter.add(UserImage(user.profile_pic5))
         }
         if (profile_pic6.contains("https")) {
-            adapter.add((UserImage(user.profile_pic6)))
+            adapter.add(UserImage(user.profile_pic6))
         }
 
         val chat_now = findViewById<Button>(R.id.chat_now)

@@ -152,8 +152,6 @@ class ActiveConversations : AppCompatActivity() {
 
             override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
 
-                val key = dataSnapshot.key
-
 
             }
 
