@@ -26,7 +26,7 @@ class ChatActivity : AppCompatActivity() {
     var mProfileUID: String = ""
     var mProfileImage: String = ""
     var mProfileNickName: String = ""
-    var mCurrentUSerID: String = ""
+    var mCurrentUserID: String = ""
 
     val adapter = GroupAdapter<ViewHolder>()
     var mMessagesList =  ArrayList<ChatMessage>()
@@ -38,7 +38,7 @@ class ChatActivity : AppCompatActivity() {
         setContentView(R.layout.activity_chat)
 
         mProfileUID = intent.getStringExtra(MainActivity.PROFILE_ID)
-        mCurrentUSerID = intent.getStringExtra(MainActivity.CURRENT_USER_ID)
+        mCurrentUserID = intent.getStringExtra(MainActivity.CURRENT_USER_ID)
         mProfileImage = intent.getStringExtra(MainActivity.PROFILE_IMAGE)
         mProfileNickName = intent.getStringExtra(MainActivity.PROFILE_NICKNAME)
 
@@ -53,7 +53,7 @@ class ChatActivity : AppCompatActivity() {
         ListenForMessages()
 
         findViewById<Button>(R.id.send_btn).setOnClickListener {
-            performSendMessag()
+            performSendMessage()
         }
 
     }
@@ -78,10 +78,10 @@ class ChatActivity : AppCompatActivity() {
 
                 if(chatMessage != null) {
                     // show only messages exchanged between the current user and this profile
-                    if(chatMessage.fromId.contentEquals(mCurrentUSerID) && chatMessage.toId.contentEquals(mProfileUID)){
+                    if(chatMessage.fromId.contentEquals(mCurrentUserID) && chatMessage.toId.contentEquals(mProfileUID)){
                         adapter.add(ChatRightItem(chatMessage.text, ""))
                     } else if(chatMessage.fromId.contentEquals(mProfileUID) && chatMessage.toId.contentEquals(
-                            mCurrentUSerID
+                            mCurrentUserID
                         )){
                         adapter.add(ChatLeftItem(chatMessage.text, mProfileImage))
                     }
@@ -117,7 +117,7 @@ class ChatActivity : AppCompatActivity() {
         FirebaseDatabase.getInstance().getReference("/messages").removeEventListener(messagesListener!!)
     }
 
-    private fun performSendMessag(){
+    private fun performSendMessage(){
         val text = findViewById<EditText>(R.id.message_text).text.toString()
 
         val ref = FirebaseDatabase.getInstance().getReference("/messages").push()

@@ -55,63 +55,63 @@ class MyProfile : AppCompatActivity() {
                     val currentID = dataSnapshot.key
                     // With no /users entry for this uid yet the screen stays empty; the whole record is
                     // required before any view is filled.
-                    val currentUSer = dataSnapshot.getValue(User::class.java) ?: return
+                    val currentUser = dataSnapshot.getValue(User::class.java) ?: return
 
                     var user_Name_Textview = findViewById<TextView>(
                         R.id.my_profile_view_name
                     )
-                    user_Name_Textview.text = currentUSer.name
+                    user_Name_Textview.text = currentUser.name
 
                     val user_Age_Textview = findViewById<TextView>(
                         R.id.my_profile_view_age
                     )
-                    user_Age_Textview.text = currentUSer.age
+                    user_Age_Textview.text = currentUser.age
 
                     val user_About_Textview = findViewById<TextView>(
                         R.id.my_profile_view_about
                     )
-                    user_About_Textview.text = currentUSer.aboutMe
+                    user_About_Textview.text = currentUser.aboutMe
 
                     val user_Country_Textview = findViewById<TextView>(
                         R.id.my_profile_country
                     )
-                    user_Country_Textview.text = currentUSer.country
+                    user_Country_Textview.text = currentUser.country
 
 
                     // Six extra photo slots, profile_pic1 to profile_pic6, are checked after the
                     // avatar, so rows keep that order.
-                    val image2Url = currentUSer.profile_pic1
-                    val image3Url = currentUSer.profile_pic2
-                    val image4Url = currentUSer.profile_pic3
-                    val image5Url = currentUSer.profile_pic4
-                    val image6Url = currentUSer.profile_pic5
-                    val image7Url = currentUSer.profile_pic6
+                    val image2Url = currentUser.profile_pic1
+                    val image3Url = currentUser.profile_pic2
+                    val image4Url = currentUser.profile_pic3
+                    val image5Url = currentUser.profile_pic4
+                    val image6Url = currentUser.profile_pic5
+                    val image7Url = currentUser.profile_pic6
 
                     // load avitar pic only if its a picture
-                    if (currentUSer.profileImageUrl.contains("https")) {
+                    if (currentUser.profileImageUrl.contains("https")) {
                         // The avatar uses UserImage, while the extra photos use MyProfileImage.
-                        adapter.add(UserImage(currentUSer.profileImageUrl))
+                        adapter.add(UserImage(currentUser.profileImageUrl))
                     }
 
                     // load image2 if it is a picture
 
                     if (image2Url.contains("https")) {
 
-                        adapter.add(MyProfileImage(currentUSer.profile_pic1))
+                        adapter.add(MyProfileImage(currentUser.profile_pic1))
                     }
 
                     // load image3 if it is a picture
 
                     if (image3Url.contains("https")) {
 
-                        adapter.add(MyProfileImage(currentUSer.profile_pic2))
+                        adapter.add(MyProfileImage(currentUser.profile_pic2))
                     }
 
                     // load image4 if it is a picture
 
                     if (image4Url.contains("https")) {
 
-                        adapter.add(MyProfileImage(currentUSer.profile_pic3))
+                        adapter.add(MyProfileImage(currentUser.profile_pic3))
                     }
 
 
@@ -119,7 +119,7 @@ class MyProfile : AppCompatActivity() {
 
                     if (image5Url.contains("https")) {
 
-                        adapter.add(MyProfileImage(currentUSer.profile_pic4))
+                        adapter.add(MyProfileImage(currentUser.profile_pic4))
                     }
 
 
@@ -127,14 +127,14 @@ class MyProfile : AppCompatActivity() {
 
                     if (image6Url.contains("https")) {
 
-                        adapter.add(MyProfileImage(currentUSer.profile_pic5))
+                        adapter.add(MyProfileImage(currentUser.profile_pic5))
                     }
 
                     // load image7 if it is a picture
 
                     if (image7Url.contains("https")) {
 
-                        adapter.add(MyProfileImage(currentUSer.profile_pic6))
+                        adapter.add(MyProfileImage(currentUser.profile_pic6))
                     }
 
                 }

@@ -140,37 +140,37 @@ class SelectImages : AppCompatActivity() {
                     {
                         profile_image_1.setImageBitmap(bitmap)
                         profile_image_btn_1.alpha = 0.0F
-                        uploadImageToFirebaseStorgae()
+                        uploadImageToFirebaseStorage()
                     }
                     2 ->
                     {
                         profile_image_2.setImageBitmap(bitmap)
                         profile_image_btn_2.alpha = 0.0F
-                        uploadImageToFirebaseStorgae()
+                        uploadImageToFirebaseStorage()
                     }
                     3 ->
                     {
                         profile_image_3.setImageBitmap(bitmap)
                         profile_image_btn_3.alpha = 0.0F
-                        uploadImageToFirebaseStorgae()
+                        uploadImageToFirebaseStorage()
                     }
                     4 ->
                     {
                         profile_image_4.setImageBitmap(bitmap)
                         profile_image_btn_4.alpha = 0.0F
-                        uploadImageToFirebaseStorgae()
+                        uploadImageToFirebaseStorage()
                     }
                     5 ->
                     {
                         profile_image_5.setImageBitmap(bitmap)
                         profile_image_btn_5.alpha = 0.0F
-                        uploadImageToFirebaseStorgae()
+                        uploadImageToFirebaseStorage()
                     }
                     6 ->
                     {
                         profile_image_6.setImageBitmap(bitmap)
                         profile_image_btn_6.alpha = 0.0F
-                        uploadImageToFirebaseStorgae()
+                        uploadImageToFirebaseStorage()
                     }
                 }
 
@@ -180,7 +180,7 @@ class SelectImages : AppCompatActivity() {
     // Uploads to <uid>/imageN for the current slot, so a new pick for slot N replaces that file.
     // Only after both the upload and the download-URL lookup succeed is /users/<uid>/profile_picN
     // set. That field is what onCreate loads. On failure the stored field keeps its old value.
-    private fun uploadImageToFirebaseStorgae() {
+    private fun uploadImageToFirebaseStorage() {
         if( selectedPhotoUri == null)
             return
         when(IMAGE_SELECTED){

@@ -28,7 +28,7 @@ class ActiveConversations : AppCompatActivity() {
     var mProfileUID: String = ""
     var mProfileImage: String = ""
     var mProfileNickName: String = ""
-    var mCurrentUSerID: String = ""
+    var mCurrentUserID: String = ""
     val adapter = GroupAdapter<ViewHolder>()
     var mMessagesList: ArrayList<ChatMessage> = ArrayList()
     val mContext = this
@@ -43,22 +43,22 @@ class ActiveConversations : AppCompatActivity() {
 
 
         //this is the uid of the current user that opened the chat app
-        mCurrentUSerID = FirebaseAuth.getInstance().uid!!
+        mCurrentUserID = FirebaseAuth.getInstance().uid!!
 
         //set the recycler view to have the adapter
         this.findViewById<RecyclerView>(R.id.active_converation_recycler).adapter = adapter
 
 
-        getConverations()
+        getConversations()
 
 
     }
 
-    private fun getConverations() {
+    private fun getConversations() {
 
-        Log.d("JDA", "getConversations for $mCurrentUSerID")
+        Log.d("JDA", "getConversations for $mCurrentUserID")
         //go to the user-messages node of the currentUser and get the keys of the chat partners
-        val ref = FirebaseDatabase.getInstance().getReference("/user-messages/$mCurrentUSerID")
+        val ref = FirebaseDatabase.getInstance().getReference("/user-messages/$mCurrentUserID")
 
         // onChildAdded fires once per existing partner when attached, then once per newly added
         // partner. Changes, removals and moves do not alter the list.
@@ -136,7 +136,7 @@ class ActiveConversations : AppCompatActivity() {
                                     intent.putExtra(MainActivity.PROFILE_IMAGE, chatBuddy.user.profileImageUrl)
                                     intent.putExtra(MainActivity.PROFILE_ID, chatBuddy.ProfileId)
                                     intent.putExtra(MainActivity.PROFILE_NICKNAME, chatBuddy.user.nickname)
-                                    intent.putExtra(MainActivity.CURRENT_USER_ID, mCurrentUSerID)
+                                    intent.putExtra(MainActivity.CURRENT_USER_ID, mCurrentUserID)
                                     startActivity(intent)
 
                             }
@@ -171,7 +171,7 @@ class ActiveConversations : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        FirebaseDatabase.getInstance().getReference("/user-messages/$mCurrentUSerID").removeEventListener(partnersListener!!)
+        FirebaseDatabase.getInstance().getReference("/user-messages/$mCurrentUserID").removeEventListener(partnersListener!!)
     }
 
 
